@@ -43,8 +43,8 @@ import java.util.regex.Pattern;
  */
 final class PortalCache {
 
-    private static final String BASE = "https://portal.example";
-    private static final String HOST = "portal.example";
+    private static final String BASE = "https://app.vendor.example";
+    private static final String HOST = "app.vendor.example";
 
     private static final long KEEP_MS = 30L * 24 * 60 * 60 * 1000; // 30 d
     private static final long CAP_BYTES = 60L * 1024 * 1024; // 60 MB
@@ -54,6 +54,8 @@ final class PortalCache {
 
     private final Context context;
     private final File dir;
+    /** Where downloads go: BASE, or the "apex.portal" setting that points runs at a stand-in. */
+    private final String base = System.getProperty("apex.portal", BASE);
     private final AtomicBoolean checking = new AtomicBoolean();
     private volatile long lastCheck = 0;
     private volatile Thread updating;
@@ -425,7 +427,7 @@ final class PortalCache {
 
     private byte[] download(String path, WebResourceRequest req)
             throws IOException {
-        HttpURLConnection c = open(BASE + path, req);
+        HttpURLConnection c = open(base + path, req);
         try {
             if (c.getResponseCode() != 200) return null;
             // Only bytes of the expected type end up in the cache: HTML for
