@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -25,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +92,26 @@ public class MainActivityTest {
         for (Button b : find(a.getWindow().getDecorView(), Button.class, new ArrayList<>()))
             if (b.getText().toString().startsWith(label)) return b;
         return null;
+    }
+
+    /** Plays the WebView's part: a history update as a page load would give. */
+    static void history(Activity a, String url) {
+        shadowOf(web(a)).getWebViewClient().doUpdateVisitedHistory(web(a), url, false);
+    }
+
+    static WebResourceRequest req(String url, boolean mainFrame, String method) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return method; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
+    static WebResourceResponse request(Activity a, String url, boolean mainFrame, String method) {
+        return shadowOf(web(a)).getWebViewClient().shouldInterceptRequest(web(a), req(url, mainFrame, method));
     }
 
     @Test public void firstLaunchShowsTheChooserAndBackCloses() {
