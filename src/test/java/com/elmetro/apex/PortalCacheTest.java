@@ -205,8 +205,6 @@ public class PortalCacheTest {
         assertEquals(new String(a.getAssets().open("portal/assets/shell.js").readAllBytes(), StandardCharsets.UTF_8),
                 body(request(a, HOME + "assets/shell.js", false, "GET")));
 
-        controller.destroy();
-        controller = null;
         Files.writeString(new File(dir(), "index.html").toPath(), "<p>newer");
         a = create();
         assertEquals("<p>newer", body(request(a, HOME, true, "GET")));
