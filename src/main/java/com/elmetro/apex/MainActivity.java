@@ -309,6 +309,7 @@ public class MainActivity extends ComponentActivity {
         if (chosen == null) {
             showChooser(false); // first run: no door chosen yet
         } else {
+            dismissChooser(); // a door named while the chooser shows closes it too
             web.loadUrl(urlFor(chosen));
         }
     }

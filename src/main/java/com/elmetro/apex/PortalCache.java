@@ -518,6 +518,7 @@ final class PortalCache {
         if (p.endsWith(".png")) return "image/png";
         if (p.endsWith(".jpg") || p.endsWith(".jpeg")) return "image/jpeg";
         if (p.endsWith(".webp")) return "image/webp";
+        if (p.endsWith(".ico")) return "image/x-icon";
         return "application/octet-stream";
     }
 
@@ -536,9 +537,9 @@ final class PortalCache {
         for (File f : files) {
             boolean keep = f.getName().equals("index.html")
                     || now - f.lastModified() <= KEEP_MS;
-            // Files starting with "t-" are leftovers of write() and are deleted whatever their
-            // age. index.html is kept however old it is.
-            if (!keep || f.getName().startsWith("t-")) {
+            // Files starting with "t-" are leftovers of write() once a minute old; a newer one may be
+            // a write in progress. index.html is kept however old it is.
+            if (!keep || (f.getName().startsWith("t-") && now - f.lastModified() > 60_000)) {
                 f.delete();
             } else {
                 total += f.length();

@@ -218,6 +218,7 @@ public class PortalCacheTest {
         File used = new File(d, "a-used"), big = new File(d, "a-big");
         for (File f : new File[] {tempFile, unused, doc, used}) Files.writeString(f.toPath(), "x");
         try (RandomAccessFile r = new RandomAccessFile(big, "rw")) { r.setLength(61L * 1024 * 1024); }
+        tempFile.setLastModified(now - 120_000);
         unused.setLastModified(now - 31 * DAY);
         doc.setLastModified(now - 40 * DAY);
         big.setLastModified(now - 10 * DAY);
