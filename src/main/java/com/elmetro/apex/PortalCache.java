@@ -51,6 +51,7 @@ final class PortalCache {
     private static final long CHECK_EVERY_MS = 300_000; // max probe rate
     private static final long RELOAD_WAIT_MS = 4_000;
     private static final long FONT_CSS_MS = 7L * 24 * 60 * 60 * 1000; // 7 d
+    private static final long TEMP_MS = 60_000; // a younger temp file may be a write in progress
 
     private final Context context;
     private final File dir;
@@ -537,9 +538,9 @@ final class PortalCache {
         for (File f : files) {
             boolean keep = f.getName().equals("index.html")
                     || now - f.lastModified() <= KEEP_MS;
-            // Files starting with "t-" are leftovers of write() once a minute old; a newer one may be
-            // a write in progress. index.html is kept however old it is.
-            if (!keep || (f.getName().startsWith("t-") && now - f.lastModified() > 60_000)) {
+            // Files starting with "t-" are leftovers of write() once older than TEMP_MS. index.html
+            // is kept however old it is.
+            if (!keep || (f.getName().startsWith("t-") && now - f.lastModified() > TEMP_MS)) {
                 f.delete();
             } else {
                 total += f.length();
