@@ -434,7 +434,7 @@ public class MainActivity extends ComponentActivity {
         col.addView(text(cancelable ? R.string.switch_title : R.string.choose_title, INK, 22, dp(20), dp(8)));
         col.addView(text(cancelable ? R.string.switch_explain : R.string.choose_explain, DIM, 14, 0, dp(24)));
 
-        // isCurrent receives cancelable, so only a switch marks the current door.
+        // switching receives cancelable, so only a switch marks the current door.
         col.addView(choice(R.string.choose_client, R.string.choose_client_desc, "client", cancelable));
         col.addView(choice(R.string.choose_operator, R.string.choose_operator_desc, "operator", cancelable));
 
@@ -488,11 +488,11 @@ public class MainActivity extends ComponentActivity {
     }
 
     /**
-     * isCurrent is true only when switching.
+     * switching is true only when the chooser was opened from the bar.
      */
-    private View choice(int title, int explain, String door, boolean isCurrent) {
+    private View choice(int title, int explain, String door, boolean switching) {
         // While switching, the door currently shown is filled and marked as "here".
-        boolean here = isCurrent && door.equals(currentDoor);
+        boolean here = switching && door.equals(currentDoor);
         android.widget.LinearLayout wrap = new android.widget.LinearLayout(this);
         wrap.setOrientation(android.widget.LinearLayout.VERTICAL);
         android.widget.LinearLayout.LayoutParams wlp = new android.widget.LinearLayout.LayoutParams(
@@ -510,7 +510,7 @@ public class MainActivity extends ComponentActivity {
         android.graphics.drawable.GradientDrawable g = new android.graphics.drawable.GradientDrawable();
         g.setCornerRadius(dp(12));
         if (here) g.setColor(BUTTON);
-        else g.setStroke(dp(2), isCurrent ? 0xFF3A4458 : BUTTON);
+        else g.setStroke(dp(2), switching ? 0xFF3A4458 : BUTTON);
         b.setBackground(g);
         b.setOnClickListener(v -> {
             // Saves first, then removes the overlay, then loads, so Back after loading walks
@@ -519,7 +519,7 @@ public class MainActivity extends ComponentActivity {
             dismissChooser();
             web.loadUrl(urlFor(door));
             // The confirmation is shown only for the first choice, not for a switch.
-            if (!isCurrent)
+            if (!switching)
                 android.widget.Toast.makeText(this, R.string.choose_done, android.widget.Toast.LENGTH_LONG).show();
         });
         wrap.addView(b, new android.widget.LinearLayout.LayoutParams(
