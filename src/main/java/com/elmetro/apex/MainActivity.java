@@ -89,20 +89,20 @@ public class MainActivity extends ComponentActivity {
      * Holds the WebView's file-chooser callback until the activity result arrives, then is cleared
      * so a late result is ignored.
      */
-    private android.webkit.ValueCallback<android.net.Uri[]> pendingChooser;
-    private final androidx.activity.result.ActivityResultLauncher<Intent> chooser =
+    private android.webkit.ValueCallback<android.net.Uri[]> pendingFileChooser;
+    private final androidx.activity.result.ActivityResultLauncher<Intent> fileChooser =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
                 // Read into a local so that a result arriving with no pending request, for example
                 // after the launch failed, is dropped.
-                android.webkit.ValueCallback<android.net.Uri[]> callback = pendingChooser;
+                android.webkit.ValueCallback<android.net.Uri[]> callback = pendingFileChooser;
                 if (callback == null) return;
                 // parseResult gives null for a cancelled result, which tells the page that no file
                 // was picked.
                 callback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(
                         result.getResultCode(), result.getData()));
-                // Cleared after answering so the next chooser never answers this callback a second
-                // time.
-                pendingChooser = null;
+                // Cleared after answering so the next file chooser never answers this callback a
+                // second time.
+                pendingFileChooser = null;
             });
 
     // Polls the page every 1.5 s for the bar state and lets the cache check for updates.
@@ -234,17 +234,17 @@ public class MainActivity extends ComponentActivity {
             @Override
             public boolean onShowFileChooser(WebView v, android.webkit.ValueCallback<android.net.Uri[]> filePathCallback,
                                              WebChromeClient.FileChooserParams params) {
-                // Only one chooser may be pending: an earlier one is answered with null.
-                if (pendingChooser != null) pendingChooser.onReceiveValue(null);
-                // Answered and cleared by the chooser result lambda.
-                pendingChooser = filePathCallback;
+                // Only one file chooser may be pending: an earlier one is answered with null.
+                if (pendingFileChooser != null) pendingFileChooser.onReceiveValue(null);
+                // Answered and cleared by the fileChooser result lambda.
+                pendingFileChooser = filePathCallback;
                 try {
-                    chooser.launch(params.createIntent());
+                    fileChooser.launch(params.createIntent());
                     return true;
                 } catch (android.content.ActivityNotFoundException e) {
                     // No app can pick files: the callback is dropped, and false tells the WebView
                     // the request was not handled.
-                    pendingChooser = null;
+                    pendingFileChooser = null;
                     return false;
                 }
             }
