@@ -362,8 +362,7 @@ public class MainActivity extends ComponentActivity {
         pill.setColor(0xFF5A6578);
         grab.setBackground(pill);
         // A 44 by 4 dp pill, rounded by 2 dp, which is half its height.
-        int w = dp(44), h = dp(4);
-        bar.addView(grab, new android.widget.LinearLayout.LayoutParams(w, h));
+        bar.addView(grab, new android.widget.LinearLayout.LayoutParams(dp(44), dp(4)));
         return bar;
     }
 

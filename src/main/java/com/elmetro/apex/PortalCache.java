@@ -89,8 +89,7 @@ final class PortalCache {
      */
     WebResourceResponse intercept(WebResourceRequest req) {
         Uri url = req.getUrl();
-        String method = req.getMethod();
-        if (!"GET".equals(method)) return null;
+        if (!"GET".equals(req.getMethod())) return null;
         if (!"https".equals(url.getScheme())) return null;
 
         String host = url.getHost();
@@ -325,7 +324,7 @@ final class PortalCache {
                     // hashes.
                     write(new File(dir, "s-" + sha1("/portal/" + name)), data);
                 }
-            } catch (Exception photo) {
+            } catch (Exception e) {
                 // A single failed image does not stop the update.
             }
         }
@@ -399,8 +398,7 @@ final class PortalCache {
 
     private static long builtAt(AssetManager am) {
         try (InputStream in = am.open("portal/BUILT")) {
-            String raw = new String(readAll(in), StandardCharsets.UTF_8).trim();
-            return Long.parseLong(raw);
+            return Long.parseLong(new String(readAll(in), StandardCharsets.UTF_8).trim());
         } catch (Exception e) {
             return 0;
         }
@@ -408,8 +406,7 @@ final class PortalCache {
 
     private static void copyAsset(AssetManager am, String asset, File target)
             throws IOException {
-        byte[] data = readAll(am.open(asset));
-        write(target, data);
+        write(target, readAll(am.open(asset)));
     }
 
     private static Set<String> names(Pattern re, String doc) {
@@ -576,11 +573,11 @@ final class PortalCache {
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
-        try (InputStream in_ = in) {
+        try (in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[16 * 1024];
             int n;
-            while ((n = in_.read(buffer)) > 0) out.write(buffer, 0, n);
+            while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
             return out.toByteArray();
         }
     }
