@@ -165,7 +165,7 @@ public class MainActivity extends ComponentActivity {
         });
 
         // Transparent, so nothing flashes behind a page that is still loading.
-        web.setBackgroundColor(0x00000000);
+        web.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 
         web.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
@@ -444,7 +444,7 @@ public class MainActivity extends ComponentActivity {
             cancel.setText(R.string.cancel);
             cancel.setAllCaps(false);
             cancel.setTextColor(DIM);
-            cancel.setBackgroundColor(0x00000000);
+            cancel.setBackgroundColor(android.graphics.Color.TRANSPARENT);
             cancel.setMinHeight(dp(48));
             cancel.setOnClickListener(v -> dismissChooser());
             col.addView(cancel);
@@ -505,7 +505,7 @@ public class MainActivity extends ComponentActivity {
         b.setText(here ? getString(R.string.here, getString(title)) : getString(title));
         b.setAllCaps(false);
         b.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 17);
-        b.setTextColor(here ? 0xFFFFFFFF : INK);
+        b.setTextColor(here ? android.graphics.Color.WHITE : INK);
         android.graphics.drawable.GradientDrawable g = new android.graphics.drawable.GradientDrawable();
         g.setCornerRadius(dp(12));
         if (here) g.setColor(BUTTON);
